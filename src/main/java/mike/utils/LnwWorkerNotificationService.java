@@ -38,6 +38,10 @@ public class LnwWorkerNotificationService extends ListenableWorker {
      * the tick value that reScheduleWithJob grows on each call.
      */
     static Data params;
+    /**
+     * The base of the notifications endpoint; a run or test points it at another server.
+     */
+    public static String notificationsURL = "https://notifications.example";
 
     String lnwCookie;
     long lastMsgID;
@@ -65,6 +69,9 @@ public class LnwWorkerNotificationService extends ListenableWorker {
                     prefs.edit().remove("last_msg_time");
                 }
 
+                // The poll answers through mikeHTTP and reschedules itself, so the work is done
+                // once the poll is sent.
+                completer.set(Result.success());
                 if (lnwCookie == null) {
                     setCookieNull();
                     return false;
@@ -79,10 +86,8 @@ public class LnwWorkerNotificationService extends ListenableWorker {
         if (prefs == null)
             return false;
 
-        // Each request restarts the failure budget at 5. setCookieNull counts it down and clears
-        // the cookie once it reaches zero or below.
-        prefs.edit().putLong("cookie_time", new Date().getTime()).putInt("noti_fails", 5).commit();
-        String param=  "https://notifications.example/jsonp/notifications?lnwmsg_jsonp=?&_lnwaccs="+lnwCookie;
+        prefs.edit().putLong("cookie_time", new Date().getTime()).commit();
+        String param=  notificationsURL + "/jsonp/notifications?lnwmsg_jsonp=?&_lnwaccs="+lnwCookie;
         Log.d("LnwNewNoti", ">>>>>>>>> request notifications");
         new mikeHTTP(new MikeHTTPInterface() {
             @Override
@@ -111,7 +116,10 @@ public class LnwWorkerNotificationService extends ListenableWorker {
                     // empty and the no-new branch below reschedules.
                     if (!jObj.isNull("success"))
                         if (jObj.getBoolean("success")) {
-                            // has logged in
+                            // has logged in: each successful answer restarts the failure budget
+                            // at 5. setCookieNull counts it down and clears the cookie once it
+                            // reaches zero or below.
+                            prefs.edit().putInt("noti_fails", 5).commit();
                             if (!jObj.isNull("notifications")) {
                                 rootArray = jObj.getJSONArray("notifications");
                             }

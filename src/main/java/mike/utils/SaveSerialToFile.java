@@ -204,7 +204,7 @@ public class SaveSerialToFile extends AsyncTask<Object, Void, Boolean> {
         String newFileName = fileName;
 
         for (int i=0; i<fileList.length; i++) {
-            if (fileList[i].getName().contains(newFileName)) {
+            if (fileList[i].getName().contains(newFileName+"_")) {
                 isFound = true;
                 String[] splitFile = fileList[i].getName().split("_");
                 fileList[i].renameTo(new File(path+"/"+newFileName+"_"+(Integer.valueOf(splitFile[1])+1)));
@@ -278,13 +278,13 @@ public class SaveSerialToFile extends AsyncTask<Object, Void, Boolean> {
 
     private static void deleteProduct(String path, String productFile) {
         try {
-            // For example, "p42_7" gives shopId "7".
+            // For example, "p42_7" gives shopId "7", whose counter file is s7_<count>.
             String shopId = productFile.split("_")[1];
             File shopPath = new File(path+"/shops");
 
             File[] fileList = shopPath.listFiles();
             for (int i=0; i<fileList.length; i++) {
-                if (fileList[i].getName().contains(shopId)) {
+                if (fileList[i].getName().contains("s"+shopId+"_")) {
                     String[] fileProperty = fileList[i].getName().split("_");
 
                     // s7_3 becomes s7_2; s7_1 reaches 0 and is deleted.

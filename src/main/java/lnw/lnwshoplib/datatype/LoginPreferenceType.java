@@ -1,0 +1,7 @@
+package lnw.lnwshoplib.datatype;
+
+/**
+ * Names the preference file of the saved login: LoginPreferenceType.class.toString().
+ */
+public class LoginPreferenceType {
+}

@@ -1,0 +1,5 @@
+package lnw.lnwshoplib.interfaces;
+
+public interface BasicCall {
+    void CallBack();
+}

@@ -1,0 +1,5 @@
+package mike.utils;
+
+public class MyAnalyticAction {
+    public static final String click = "click";
+}

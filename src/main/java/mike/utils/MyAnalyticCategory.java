@@ -1,0 +1,5 @@
+package mike.utils;
+
+public class MyAnalyticCategory {
+    public static final String cart = "cart";
+}

@@ -1,0 +1,36 @@
+// Stand-in for Google Analytics (play-services-analytics), which no package registry serves:
+// only the members this project calls. It sends nothing anywhere; its trackers keep what they
+// are sent.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
+
+    public int localDispatchPeriod;
+    public boolean dryRun;
+    private final Logger logger = new Logger();
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null)
+            instance = new GoogleAnalytics();
+        return instance;
+    }
+
+    public void setLocalDispatchPeriod(int seconds) {
+        localDispatchPeriod = seconds;
+    }
+
+    public Logger getLogger() {
+        return logger;
+    }
+
+    public void setDryRun(boolean dryRun) {
+        this.dryRun = dryRun;
+    }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(trackingId);
+    }
+}

@@ -86,7 +86,10 @@ public class LnwWorkerNotificationService extends ListenableWorker {
         if (prefs == null)
             return false;
 
-        prefs.edit().putLong("cookie_time", new Date().getTime()).commit();
+        // Each request keeps the failure budget, 5 when there is none yet. setCookieNull counts it
+        // down and clears the cookie once it reaches zero or below; a successful answer restarts
+        // it at 5.
+        prefs.edit().putLong("cookie_time", new Date().getTime()).putInt("noti_fails", prefs.getInt("noti_fails", 5)).commit();
         String param=  notificationsURL + "/jsonp/notifications?lnwmsg_jsonp=?&_lnwaccs="+lnwCookie;
         Log.d("LnwNewNoti", ">>>>>>>>> request notifications");
         new mikeHTTP(new MikeHTTPInterface() {
@@ -116,9 +119,7 @@ public class LnwWorkerNotificationService extends ListenableWorker {
                     // empty and the no-new branch below reschedules.
                     if (!jObj.isNull("success"))
                         if (jObj.getBoolean("success")) {
-                            // has logged in: each successful answer restarts the failure budget
-                            // at 5. setCookieNull counts it down and clears the cookie once it
-                            // reaches zero or below.
+                            // has logged in
                             prefs.edit().putInt("noti_fails", 5).commit();
                             if (!jObj.isNull("notifications")) {
                                 rootArray = jObj.getJSONArray("notifications");

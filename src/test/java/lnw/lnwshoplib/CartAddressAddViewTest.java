@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import lnw.lnwshop.datatype.ShopData;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,20 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CartAddressAddViewTest extends LnwHostTest {
-    private static String shopURL;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        shopURL = startShopServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        stopShopServer();
-    }
-
-    private CartAddressAddView open(int requiredEmail) {
-        ShopData shop = new ShopData(shopURL);
+    private CartAddressAddView open(int requiredEmail) throws Exception {
+        ShopData shop = new ShopData(shopServer());
         shop.shopID = "7";
         Intent intent = new Intent(app, CartAddressAddView.class)
                 .putExtra(ShopData.class.toString(), shop)
@@ -103,7 +89,7 @@ public class CartAddressAddViewTest extends LnwHostTest {
     }
 
     @Test
-    public void anEmptyRequiredFieldGivesItsToastAndSendsNothing() {
+    public void anEmptyRequiredFieldGivesItsToastAndSendsNothing() throws Exception {
         CartAddressAddView screen = open(1);
         assertEquals(View.VISIBLE, row(screen, "อีเมล").findViewById(R.id.cart_address_add_star).getVisibility());
         View save = screen.findViewById(R.id.cart_address_add_save);

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class LnwHostTest {
     protected LnwApplication app;
-    private static Process shopServer;
+    private static String shopServerURL;
 
     @Before
     public void getApp() {
@@ -75,16 +75,17 @@ public abstract class LnwHostTest {
     }
 
     /**
-     * Starts the stand-in server as the README does, on a free loopback port; returns its URL.
+     * The stand-in server, started once as the README says, on a free loopback port; it stops
+     * with the tests.
      */
-    public static String startShopServer() throws Exception {
-        shopServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ShopServer.java", "0")
-                .redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(shopServer.getInputStream())).readLine();
-        return "http://127.0.0.1:" + line.substring(line.lastIndexOf(' ') + 1);
-    }
-
-    public static void stopShopServer() {
-        shopServer.destroy();
+    public static String shopServer() throws Exception {
+        if (shopServerURL == null) {
+            Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ShopServer.java", "0")
+                    .redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+            shopServerURL = "http://127.0.0.1:" + line.substring(line.lastIndexOf(' ') + 1);
+        }
+        return shopServerURL;
     }
 }

@@ -30,9 +30,7 @@ import lnw.lnwshoplib.MeMessageView;
 import lnw.lnwshoplib.datatype.LoginPreferenceType;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -42,26 +40,15 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 // WorkManager reads the time with System.currentTimeMillis: instrumented, it follows the looper's clock.
 @Config(instrumentedPackages = "androidx.work")
 public class LnwWorkerNotificationServiceTest extends LnwHostTest {
-    private static String serverURL;
     private SharedPreferences prefs;
     private NotificationManager notifications;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        serverURL = startShopServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        stopShopServer();
-    }
-
     /**
      * What Android does for the app's process: names it, starts the provider that the manifest
-     * declares for WorkManager, and validates its network.
+     * declares for WorkManager, and validates its network; and the user allows notifications.
      */
     @Before
-    public void startWorkManager() {
+    public void startWorkManager() throws Exception {
         ShadowApplication.setProcessName(app.getApplicationInfo().processName);
         Robolectric.setupContentProvider(InitializationProvider.class, "lnw.lnwshoplib.androidx-startup");
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -70,7 +57,7 @@ public class LnwWorkerNotificationServiceTest extends LnwHostTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
 
-        LnwWorkerNotificationService.notificationsURL = serverURL;
+        LnwWorkerNotificationService.notificationsURL = shopServer();
         prefs = app.getSharedPreferences(LoginPreferenceType.class.toString(), 0);
         notifications = app.getSystemService(NotificationManager.class);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -91,7 +78,7 @@ public class LnwWorkerNotificationServiceTest extends LnwHostTest {
     }
 
     private static void addMessage(String cookie, String message) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(serverURL + "/messages?_lnwaccs=" + cookie).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(shopServer() + "/messages?_lnwaccs=" + cookie).openConnection();
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(message.getBytes(StandardCharsets.UTF_8));
@@ -101,7 +88,7 @@ public class LnwWorkerNotificationServiceTest extends LnwHostTest {
 
     @Test
     public void newMessagesGiveOneNotification_aRepeatPollPostsNothing() throws Exception {
-        prefs.edit().putString("cookie", "member-1").commit();
+        prefs.edit().putString("cookie", "member-1").putInt("noti_fails", 3).commit();
         addMessage("member-1", "สินค้าของคุณจัดส่งแล้ว");
         addMessage("member-1", "ร้านค้าตอบคำถามของคุณ");
         app.testFireBaseDispatcher();

@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
@@ -83,17 +82,11 @@ public class MikeUtils {
     }
 
     /**
-     * Parses an answer of the API; null or text that is not JSON throws JSONException, after a
-     * toast when alertOnError is set.
+     * Parses an answer of the API; no answer, or text that is not JSON, throws JSONException.
+     * The callers here pass alertOnError false.
      */
     public static JSONObject mikeReadJson(String json, Context context, boolean alertOnError) throws JSONException {
-        try {
-            return new JSONObject(json == null ? "" : json);
-        } catch (JSONException e) {
-            if (alertOnError)
-                Toast.makeText(context, "ไม่สามารถอ่านข้อมูลได้", Toast.LENGTH_SHORT).show();
-            throw e;
-        }
+        return new JSONObject(json == null ? "" : json);
     }
 
     public static void showAlert(AlertDialog dialog) {

@@ -2,7 +2,7 @@
 package com.google.android.gms.analytics;
 
 public class Logger {
-    public int logLevel = LogLevel.WARNING;
+    public int logLevel;
 
     public void setLogLevel(int level) {
         logLevel = level;
@@ -10,6 +10,5 @@ public class Logger {
 
     public static class LogLevel {
         public static final int VERBOSE = 0;
-        public static final int WARNING = 2;
     }
 }

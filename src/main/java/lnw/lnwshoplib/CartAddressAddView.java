@@ -39,6 +39,8 @@ public class CartAddressAddView extends LnwActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (pd != null)
+            pd.dismiss();
         pd = null;
         shopData=null;
         scrSize=null;

@@ -285,6 +285,7 @@ public class LnwApplication extends SugarApp {
         try {
             MediaDrm wvDrm = new MediaDrm(WIDEVINE_UUID);
             byte[] wvId = wvDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+            wvDrm.release();
             // The id is the bracketed decimal list of the bytes. For example, bytes {1, -2} give
             // "[1, -2]", not a hex string.
             id = Arrays.toString(wvId);

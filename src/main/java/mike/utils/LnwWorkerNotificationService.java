@@ -35,7 +35,8 @@ import org.json.JSONObject;
 public class LnwWorkerNotificationService extends ListenableWorker {
     /**
      * This field is static, so it is shared by every worker instance in the process. It carries
-     * the tick value that reScheduleWithJob grows on each call.
+     * the tick value that reScheduleWithJob grows from the params it is passed, and restarts at 4
+     * when it is passed null.
      */
     static Data params;
     /**
@@ -102,6 +103,8 @@ public class LnwWorkerNotificationService extends ListenableWorker {
                 if (result == null || result.length() <= 2) {
                     Log.d("LnwNewNoti", "no result for noti message");
                     tryUntilLogout();
+                    if (lnwCookie != null)
+                        reScheduleWithJob(params, getApplicationContext());
                     return;
                 }
 
@@ -180,6 +183,7 @@ public class LnwWorkerNotificationService extends ListenableWorker {
                     }
                 } catch (Exception e) {
                     MikeUtils.mikeHandleError(e, "lnwNotiService : parse noti message fail " + result);
+                    reScheduleWithJob(params, getApplicationContext());
                 }
             }
         }).execute(param);
@@ -197,8 +201,8 @@ public class LnwWorkerNotificationService extends ListenableWorker {
 
     public static void reScheduleWithJob(Data overrideParams, Context context) {
         Data.Builder builder = new Data.Builder();
-        if (params != null)
-            builder.putInt("currentTick", params.getInt("currentTick", 4) * 4);
+        if (overrideParams != null)
+            builder.putInt("currentTick", overrideParams.getInt("currentTick", 4) * 4);
         else
             builder.putInt("currentTick", 4);
 

@@ -223,10 +223,13 @@ public class SaveSerialToFile extends AsyncTask<Object, Void, Boolean> {
         fileObj.createNewFile();
 
         FileOutputStream fileOut = new FileOutputStream(fileObj);
-        ObjectOutputStream os = new ObjectOutputStream(fileOut);
-        os.writeObject(data);
-        os.close();
-        fileOut.close();
+        try {
+            ObjectOutputStream os = new ObjectOutputStream(fileOut);
+            os.writeObject(data);
+            os.close();
+        } finally {
+            fileOut.close();
+        }
     }
 
     /**

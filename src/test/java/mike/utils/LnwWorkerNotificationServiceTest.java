@@ -124,7 +124,25 @@ public class LnwWorkerNotificationServiceTest extends LnwHostTest {
 
         waitFor(() -> prefs.getString("cookie", null) == null);
         assertEquals(0, prefs.getInt("noti_fails", -1));
+        waitFor(() -> work().getState() == WorkInfo.State.SUCCEEDED);
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void emptyAndUnreadableAnswersKeepPolling() throws Exception {
+        prefs.edit().putString("cookie", "member-2").putInt("noti_fails", 3).commit();
+        // No such page: the request fails and gives no body.
+        LnwWorkerNotificationService.notificationsURL = shopServer() + "/missing";
+        app.testFireBaseDispatcher();
+        WorkInfo first = work();
+        waitFor(() -> !work().getId().equals(first.getId()));
+        assertEquals(2, prefs.getInt("noti_fails", 0));
+
+        // The address page answers JSON without the JSONP wrapper.
+        LnwWorkerNotificationService.notificationsURL = shopServer() + "/json/new_address?";
+        WorkInfo second = work();
+        waitFor(() -> !work().getId().equals(second.getId()));
+        assertEquals("member-2", prefs.getString("cookie", null));
     }
 
     @Test

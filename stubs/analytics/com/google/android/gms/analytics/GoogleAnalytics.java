@@ -8,8 +8,6 @@ import android.content.Context;
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
 
-    public int localDispatchPeriod;
-    public boolean dryRun;
     private final Logger logger = new Logger();
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
@@ -18,16 +16,20 @@ public class GoogleAnalytics {
         return instance;
     }
 
+    /**
+     * Nothing is dispatched, so the period changes nothing.
+     */
     public void setLocalDispatchPeriod(int seconds) {
-        localDispatchPeriod = seconds;
     }
 
     public Logger getLogger() {
         return logger;
     }
 
+    /**
+     * Nothing is sent anywhere, dry run or not.
+     */
     public void setDryRun(boolean dryRun) {
-        this.dryRun = dryRun;
     }
 
     public Tracker newTracker(String trackingId) {

@@ -1,11 +1,9 @@
-// Stand-in for Google Analytics' Logger (see GoogleAnalytics.java): keeps the level it is given.
+// Stand-in for Google Analytics' Logger (see GoogleAnalytics.java): logs nothing,
+// so the level changes nothing.
 package com.google.android.gms.analytics;
 
 public class Logger {
-    public int logLevel;
-
     public void setLogLevel(int level) {
-        logLevel = level;
     }
 
     public static class LogLevel {

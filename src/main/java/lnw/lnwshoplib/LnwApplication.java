@@ -253,7 +253,7 @@ public class LnwApplication extends SugarApp {
         final String tmDevice, androidId;
 
         String deviceId = "";
-        if(Build.VERSION.SDK_INT<26){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O){
             deviceId = ""+((TelephonyManager) getBaseContext()
                     .getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         }else{

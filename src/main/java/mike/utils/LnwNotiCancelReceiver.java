@@ -14,7 +14,7 @@ public class LnwNotiCancelReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if ("notification_cancelled".equals(intent.getAction())) {
-            context.getSharedPreferences(LoginPreferenceType.class.toString(), 0).edit()
+            context.getSharedPreferences(LoginPreferenceType.class.toString(), Context.MODE_PRIVATE).edit()
                     .putLong("last_msg_time", intent.getLongExtra("last_msg_time", 0)).commit();
         }
     }

@@ -14,6 +14,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
@@ -21,6 +22,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import lnw.lnwshoplib.LnwApplication;
 import lnw.lnwshoplib.MeMessageView;
 import lnw.lnwshoplib.datatype.LoginPreferenceType;
 import lnw.lnwshoplib.interfaces.MikeHTTPInterface;
@@ -60,7 +62,7 @@ public class LnwWorkerNotificationService extends ListenableWorker {
             @Override
             public Object attachCompleter(CallbackToFutureAdapter.Completer<Result> completer) throws Exception {
 
-                prefs = getApplicationContext().getSharedPreferences(LoginPreferenceType.class.toString(), 0);
+                prefs = getApplicationContext().getSharedPreferences(LoginPreferenceType.class.toString(), Context.MODE_PRIVATE);
                 lnwCookie = prefs.getString("cookie", null);
                 try {
                     // The default of 0 means that on a first run every notification ID counts as
@@ -196,7 +198,7 @@ public class LnwWorkerNotificationService extends ListenableWorker {
     }
 
     public static void stopSchedule(Context context) {
-        WorkManager.getInstance(context).cancelUniqueWork("lnw_noti");
+        WorkManager.getInstance(context).cancelUniqueWork(LnwApplication.NOTI_KEY);
     }
 
     public static void reScheduleWithJob(Data overrideParams, Context context) {
@@ -218,14 +220,14 @@ public class LnwWorkerNotificationService extends ListenableWorker {
                 .setInitialDelay(60, TimeUnit.SECONDS)
                 .setBackoffCriteria(
                         BackoffPolicy.EXPONENTIAL,
-                        30000L,
+                        WorkRequest.DEFAULT_BACKOFF_DELAY_MILLIS,
                         TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
                 .build();
 
         // REPLACE cancels any pending "lnw_noti" request, so only one poll chain exists.
         WorkManager.getInstance(context)
-                .enqueueUniqueWork("lnw_noti", ExistingWorkPolicy.REPLACE, request);
+                .enqueueUniqueWork(LnwApplication.NOTI_KEY, ExistingWorkPolicy.REPLACE, request);
     }
 
     private void tryUntilLogout() {

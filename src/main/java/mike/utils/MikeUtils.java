@@ -149,7 +149,7 @@ public class MikeUtils {
     public static void showNotification(Context context, int id, int icon, String title, String[] lines,
                                         Intent onTap, Intent onDismiss) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(new NotificationChannel(LnwApplication.NOTI_KEY, "ข้อความใหม่",
                     NotificationManager.IMPORTANCE_DEFAULT));
 

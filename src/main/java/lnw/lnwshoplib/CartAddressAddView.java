@@ -132,12 +132,12 @@ public class CartAddressAddView extends LnwActivity {
         // The save button is moved to be the last child, so it always sits below the inflated
         // rows.
         linearLayout.addView(button, linearLayout.getChildCount());
-        TextView titleView1 = getTitleView("ข้อมูลผู้ซื้อสินค้า", linearLayout);
-        TextView titleView3 = getTitleView("ข้อมูลผู้รับสินค้า", linearLayout);
-        // Index 4 is counted after titleView1 has been inserted at 1. Swapping these two calls
+        TextView buyerTitleView = getTitleView("ข้อมูลผู้ซื้อสินค้า", linearLayout);
+        TextView receiverTitleView = getTitleView("ข้อมูลผู้รับสินค้า", linearLayout);
+        // Index 4 is counted after buyerTitleView has been inserted at 1. Swapping these two calls
         // would put the second header in a different place.
-        linearLayout.addView(titleView1, 1);
-        linearLayout.addView(titleView3, 4);
+        linearLayout.addView(buyerTitleView, 1);
+        linearLayout.addView(receiverTitleView, 4);
 
         // This adds a 16dp margin to the country row, the last row, which sits just above the save
         // button.
@@ -224,13 +224,13 @@ public class CartAddressAddView extends LnwActivity {
                                         // shown, each on its own line. If neither is present, the
                                         // alert shows its title with an empty message.
                                         if (!jsonObject.isNull("error_data")) {
-                                            JSONObject jo1 = jsonObject.getJSONObject("error_data");
-                                            if (!jo1.isNull("email")) {
-                                                String email = jo1.getString("email");
+                                            JSONObject errorData = jsonObject.getJSONObject("error_data");
+                                            if (!errorData.isNull("email")) {
+                                                String email = errorData.getString("email");
                                                 errMsg += "\n" + email;
                                             }
-                                            if (!jo1.isNull("zipcode")) {
-                                                String zipcode = jo1.getString("zipcode");
+                                            if (!errorData.isNull("zipcode")) {
+                                                String zipcode = errorData.getString("zipcode");
                                                 errMsg += "\n" + zipcode;
                                             }
                                         }

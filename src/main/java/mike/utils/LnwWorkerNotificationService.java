@@ -93,7 +93,7 @@ public class LnwWorkerNotificationService extends ListenableWorker {
         // down and clears the cookie once it reaches zero or below; a successful answer restarts
         // it at 5.
         prefs.edit().putLong("cookie_time", new Date().getTime()).putInt("noti_fails", prefs.getInt("noti_fails", 5)).commit();
-        String param=  notificationsURL + "/jsonp/notifications?lnwmsg_jsonp=?&_lnwaccs="+lnwCookie;
+        String url = notificationsURL + "/jsonp/notifications?lnwmsg_jsonp=?&_lnwaccs="+lnwCookie;
         Log.d("LnwNewNoti", ">>>>>>>>> request notifications");
         new mikeHTTP(new MikeHTTPInterface() {
             @Override
@@ -115,10 +115,10 @@ public class LnwWorkerNotificationService extends ListenableWorker {
 
                 try {
                     // strip the JSONP wrapper around the JSON body
-                    String s2 = result.substring(2, result.length() - 1);
+                    String json = result.substring(2, result.length() - 1);
                     JSONObject jObj;
                     JSONArray rootArray = new JSONArray();
-                    jObj = new JSONObject(s2);
+                    jObj = new JSONObject(json);
 
                     // If "success" is missing, or is true with no "notifications", rootArray stays
                     // empty and the no-new branch below reschedules.
@@ -168,15 +168,15 @@ public class LnwWorkerNotificationService extends ListenableWorker {
                         }
 
                         Intent intentToBeNotified = new Intent(getApplicationContext(), MeMessageView.class);
-                        Intent intent2 = new Intent(getApplicationContext(), LnwNotiCancelReceiver.class);
-                        intent2.setAction("notification_cancelled");
+                        Intent cancelIntent = new Intent(getApplicationContext(), LnwNotiCancelReceiver.class);
+                        cancelIntent.setAction("notification_cancelled");
                         // The cancel intent carries the first entry's ID, which is the newest
                         // under the ordering above.
-                        intent2.putExtra("last_msg_time", Long.valueOf(rootArray.getJSONObject(0).getString("notification_id")));
+                        cancelIntent.putExtra("last_msg_time", Long.valueOf(rootArray.getJSONObject(0).getString("notification_id")));
 
                         MikeUtils.showNotification(getApplicationContext(), 0,
                                 MikeUtils.defaultValue, "คุณมี " + msgCount + " ข้อความใหม่",
-                                msg, intentToBeNotified, intent2 );
+                                msg, intentToBeNotified, cancelIntent);
 
                         reScheduleWithJob(null, getApplicationContext());
                     }else {
@@ -188,7 +188,7 @@ public class LnwWorkerNotificationService extends ListenableWorker {
                     reScheduleWithJob(params, getApplicationContext());
                 }
             }
-        }).execute(param);
+        }).execute(url);
         return true;
     }
 

@@ -32,7 +32,7 @@ public class SaveSerialToFile extends AsyncTask<Object, Void, Boolean> {
 
     String dirPath;
     SerialMode mode;
-    String param;
+    String fileNamePrefix;
     Context context;
     /**
      * The file-count cap checked before each history write: 10 by default, 20 for shops, 25 for
@@ -51,7 +51,7 @@ public class SaveSerialToFile extends AsyncTask<Object, Void, Boolean> {
 
     private void initVars(Context c, SerialMode m, String fileName, BasicCall bc) {
         basicCall = bc;
-        param = fileName;
+        fileNamePrefix = fileName;
         dirPath = MikeUtils.getPaths(c, m);
         context = c;
         mode = m;
@@ -141,14 +141,14 @@ public class SaveSerialToFile extends AsyncTask<Object, Void, Boolean> {
                     }
                 } else if (mode == SerialMode.OrderShop) {
                     // Without a file name, OrderShop mode skips every item.
-                    if (param == null)
+                    if (fileNamePrefix == null)
                         continue;
                     ShopData s = (ShopData) data[i];
-                    fileName = param + "_" + s.shopID;
+                    fileName = fileNamePrefix + "_" + s.shopID;
                 } else if (mode == SerialMode.CartShop) {
                     ShopData s = (ShopData) data[i];
-                    if (param != null)
-                        fileName = param + "_"+s.shopID;
+                    if (fileNamePrefix != null)
+                        fileName = fileNamePrefix + "_"+s.shopID;
                     else
                         fileName = null;
                 }
@@ -308,15 +308,15 @@ public class SaveSerialToFile extends AsyncTask<Object, Void, Boolean> {
     private static void deleteShop(String path, String lastPath) {
         // A shop has its image under img/ and its serialized data at the top level, both under the
         // same name.
-        File mFile= new File(path+"/img/"+lastPath);
-        File mFileData= new File(path+"/"+lastPath);
-        if (!mFile.delete())
+        File imgFile = new File(path+"/img/"+lastPath);
+        File dataFile = new File(path+"/"+lastPath);
+        if (!imgFile.delete())
             Log.d("lnw", "remove imgfile "+lastPath+" fail");
-        if (!mFileData.delete())
+        if (!dataFile.delete())
             Log.d("lnw", "remove data file "+lastPath+" fail");
     }
 
-    private void deletion(File filePath, boolean f) {
+    private void deletion(File filePath, boolean failed) {
         if (mode == SerialMode.BlogEntry) {
             if (filePath.isDirectory()) {
                 String[] children = filePath.list();
@@ -327,7 +327,7 @@ public class SaveSerialToFile extends AsyncTask<Object, Void, Boolean> {
                 }
             }
         } else if (mode == SerialMode.HistoryShop) {
-            if (f) {
+            if (failed) {
                 MikeUtils.DeleteRecursive(filePath);
             }
         }
@@ -337,7 +337,7 @@ public class SaveSerialToFile extends AsyncTask<Object, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         // References are dropped after the run. The callback fires once on the main thread and is
         // then cleared.
-        param = null;
+        fileNamePrefix = null;
         dirPath = null;
         context = null;
 

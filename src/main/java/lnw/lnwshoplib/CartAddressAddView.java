@@ -177,8 +177,7 @@ public class CartAddressAddView extends LnwActivity {
                     Toast.makeText(v.getContext(), error, Toast.LENGTH_SHORT).show();
                 }else {
                     pd = MikeUtils.getProgressDialog(v.getContext(), "adding new address...");
-                    List<Pair<String, String>> postParams;
-                    postParams = new ArrayList<>();
+                    List<Pair<String, String>> postParams = new ArrayList<>();
 
                     // Every field is sent, including optional and unrequired ones. Any field left
                     // blank is posted as an empty string.
@@ -226,12 +225,10 @@ public class CartAddressAddView extends LnwActivity {
                                         if (!jsonObject.isNull("error_data")) {
                                             JSONObject errorData = jsonObject.getJSONObject("error_data");
                                             if (!errorData.isNull("email")) {
-                                                String email = errorData.getString("email");
-                                                errMsg += "\n" + email;
+                                                errMsg += "\n" + errorData.getString("email");
                                             }
                                             if (!errorData.isNull("zipcode")) {
-                                                String zipcode = errorData.getString("zipcode");
-                                                errMsg += "\n" + zipcode;
+                                                errMsg += "\n" + errorData.getString("zipcode");
                                             }
                                         }
                                         MikeUtils.showAlert(new AlertDialog.Builder(CartAddressAddView.this).setTitle("ข้อมูลที่กรอกผิดพลาด").setMessage(errMsg).create());

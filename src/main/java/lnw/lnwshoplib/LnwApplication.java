@@ -380,7 +380,6 @@ public class LnwApplication extends SugarApp {
                                             // missing, that re-issues the permission request.
                                             if (isStrict) {
                                                 if (act != null) {
-                                                    LnwApplication app = (LnwApplication) act.getApplication();
                                                     app.getDeviceID(act);
                                                 }
                                             }

@@ -116,9 +116,8 @@ public class LnwWorkerNotificationService extends ListenableWorker {
                 try {
                     // strip the JSONP wrapper around the JSON body
                     String json = result.substring(2, result.length() - 1);
-                    JSONObject jObj;
                     JSONArray rootArray = new JSONArray();
-                    jObj = new JSONObject(json);
+                    JSONObject jObj = new JSONObject(json);
 
                     // If "success" is missing, or is true with no "notifications", rootArray stays
                     // empty and the no-new branch below reschedules.

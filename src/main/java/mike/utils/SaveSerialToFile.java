@@ -201,13 +201,12 @@ public class SaveSerialToFile extends AsyncTask<Object, Void, Boolean> {
         File file = new File(path);
         File[] fileList = file.listFiles();
         boolean isFound = false;
-        String newFileName = fileName;
 
         for (int i=0; i<fileList.length; i++) {
-            if (fileList[i].getName().contains(newFileName+"_")) {
+            if (fileList[i].getName().contains(fileName+"_")) {
                 isFound = true;
                 String[] splitFile = fileList[i].getName().split("_");
-                fileList[i].renameTo(new File(path+"/"+newFileName+"_"+(Integer.valueOf(splitFile[1])+1)));
+                fileList[i].renameTo(new File(path+"/"+fileName+"_"+(Integer.valueOf(splitFile[1])+1)));
                 break;
             }
         }
